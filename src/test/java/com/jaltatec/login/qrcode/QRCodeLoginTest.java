@@ -41,7 +41,7 @@ class QRCodeLoginTest {
         try (Connection conn = DriverManager.getConnection(JDBC_URL);
              Statement stat = conn.createStatement()) {
             stat.execute("RUNSCRIPT FROM 'src/main/resources/BSUSER.sql'");
-            stat.execute("INSERT INTO BSUSER (F_ZGBH) VALUES ('T001')");
+            stat.execute("INSERT INTO BSUSER (F_ZGBH) VALUES ('T001'), ('T002')");
         }
         System.setProperty("jdbc.url", JDBC_URL);
         server = EAIServer.start(0);
@@ -61,6 +61,13 @@ class QRCodeLoginTest {
 
     private static String newUuid() throws Exception {
         return (String) pc("getQRCodeUUID", "ProductName", "CRM").getResponseObject("uuid");
+    }
+
+    /** Reads more new codes than the cache's heap holds, so that earlier ones are kept off-heap alone. */
+    private static void crowdTheHeap() throws Exception {
+        for (int i = 0; i < 1000; i++) {
+            QRCodeLoginCacheManager.getLoginModel(newUuid());
+        }
     }
 
     /** The phone's request; answers "status body". */
@@ -87,6 +94,7 @@ class QRCodeLoginTest {
     void phoneScanIsSeenByThePc() throws Exception {
         String uuid = newUuid();
         assertEquals("200 {ProductName=CRM}", phone("?uuid=" + uuid + "&type=1&UserName=T001"));
+        crowdTheHeap();
         JResponseObject ro = pc("checkScanQRCode", "uuid", uuid);
         assertEquals(0, ro.ErrorCode);
         assertEquals("T001", ro.getResponseObject("UserName"));
@@ -95,7 +103,11 @@ class QRCodeLoginTest {
     @Test
     void phoneConfirmationIsSeenByThePc() throws Exception {
         String uuid = newUuid();
+        assertEquals("501 用户名或口令错误", phone("?uuid=" + uuid + "&type=2&UserName=T001"));
+        phone("?uuid=" + uuid + "&type=1&UserName=T001");
+        assertEquals("501 用户名或口令错误", phone("?uuid=" + uuid + "&type=2&UserName=T002"));
         assertEquals("200 登录成功", phone("?uuid=" + uuid + "&type=2&UserName=T001"));
+        crowdTheHeap();
         JResponseObject ro = pc("checkLoginConfirm", "uuid", uuid);
         assertEquals(0, ro.ErrorCode);
         assertEquals("T001", ro.getResponseObject("UserName"));
@@ -107,7 +119,9 @@ class QRCodeLoginTest {
         JResponseObject ro = new JResponseObject();
         assertFalse(checkLogin("T001", uuid, ro));
         assertEquals(uuid + "二维码登录验证已经超时！", ro.getErrorString());
+        phone("?uuid=" + uuid + "&type=1&UserName=T001");
         phone("?uuid=" + uuid + "&type=2&UserName=T001");
+        assertFalse(checkLogin("T002", uuid, new JResponseObject()));
         assertTrue(checkLogin("T001", uuid, new JResponseObject()));
     }
 
@@ -161,6 +175,7 @@ class QRCodeLoginTest {
     @Test
     void loginManagerNeedsUserNameAndUuid() throws Exception {
         String uuid = newUuid();
+        phone("?uuid=" + uuid + "&type=1&UserName=T001");
         phone("?uuid=" + uuid + "&type=2&UserName=T001");
         JResponseObject ro = new JResponseObject();
         assertFalse(checkLogin("", uuid, ro));
@@ -170,14 +185,17 @@ class QRCodeLoginTest {
     }
 
     @Test
-    void scanWithoutDataSourceSaysSoAndMarksNothing() throws Exception {
+    void phoneWithoutDataSourceFailsAndMarksNothing() throws Exception {
         String uuid = newUuid();
         System.clearProperty("jdbc.url");
         try {
-            assertEquals("200 url没有设置数据库连接参数！", phone("?uuid=" + uuid + "&type=1&UserName=T001"));
+            assertEquals("501 url没有设置数据库连接参数！", phone("?uuid=" + uuid + "&type=1&UserName=T001"));
+            assertEquals("501 url没有设置数据库连接参数！", phone("?uuid=" + uuid + "&type=2&UserName=T001"));
         } finally {
             System.setProperty("jdbc.url", JDBC_URL);
         }
-        assertFalse(QRCodeLoginCacheManager.getLoginModel(uuid).isScanQRCodeSuccessful());
+        QRCodeLoginModel model = QRCodeLoginCacheManager.getLoginModel(uuid);
+        assertFalse(model.isScanQRCodeSuccessful());
+        assertFalse(model.isConfirmLoginSuccessful());
     }
 }

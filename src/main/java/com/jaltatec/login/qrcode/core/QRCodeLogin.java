@@ -195,13 +195,14 @@ public class QRCodeLogin extends JActiveObject {
                 // 完成数据库验证
                 loginModel.setUserName(userName);
                 loginModel.setScanQRCodeSuccessful(true);
+                QRCodeLoginCacheManager.cacheLoginModel(uuid, loginModel);
             } else {
                 ro.setErrorCode(1);
                 ro.setErrorString("用户名或口令错误");
             }
         } catch (Exception e) {
             e.printStackTrace();
-            ro.setErrorCode(0);
+            ro.setErrorCode(1);
             ro.setErrorString("url没有设置数据库连接参数！");
         } finally {
             if (rs != null) {
@@ -255,19 +256,21 @@ public class QRCodeLogin extends JActiveObject {
             stat = conn.prepareStatement(sql);
             stat.setString(1, userName);
             rs = stat.executeQuery();
-            if (rs.next()) {
+            if (rs.next() && loginModel.isScanQRCodeSuccessful()
+                    && userName.equals(loginModel.getUserName())) {
                 ro.setErrorCode(0);
                 ro.setErrorString("登录成功");
                 // 完成数据库验证
                 loginModel.setUserName(userName);
                 loginModel.setConfirmLoginSuccessful(true);
+                QRCodeLoginCacheManager.cacheLoginModel(uuid, loginModel);
             } else {
                 ro.setErrorCode(1);
                 ro.setErrorString("用户名或口令错误");
             }
         } catch (Exception e) {
             e.printStackTrace();
-            ro.setErrorCode(0);
+            ro.setErrorCode(1);
             ro.setErrorString("url没有设置数据库连接参数！");
         } finally {
             if (rs != null) {

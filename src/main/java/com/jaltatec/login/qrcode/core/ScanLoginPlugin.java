@@ -36,7 +36,8 @@ public class ScanLoginPlugin extends ESPExtendLoginManager {
 		// 缓存中验证 uuid
 		QRCodeLoginModel loginModel = QRCodeLoginCacheManager
 				.getLoginModel(uuid);
-		if (loginModel != null && loginModel.isConfirmLoginSuccessful()) {
+		if (loginModel != null && loginModel.isConfirmLoginSuccessful()
+				&& userName.equals(loginModel.getUserName())) {
 			return true;
 		} else {
 			responseObject.setErrorCode(1);

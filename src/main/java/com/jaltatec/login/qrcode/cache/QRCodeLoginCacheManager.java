@@ -17,8 +17,6 @@ public final class QRCodeLoginCacheManager {
     private static Cache<String, QRCodeLoginModel> loginModelCache;
 
     static {
-        cacheManager = null;
-        loginModelCache = null;
         ResourcePoolsBuilder resourcePoolsBuilder = ResourcePoolsBuilder
                 .heap(500).offheap(100, MemoryUnit.MB);
 

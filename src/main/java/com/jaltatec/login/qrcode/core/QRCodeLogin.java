@@ -132,9 +132,7 @@ public class QRCodeLogin extends JActiveObject {
                 return ro;
             }
 
-            boolean confirmLoginSuccessful = loginModel
-                    .isConfirmLoginSuccessful();
-            if (confirmLoginSuccessful) {// 数据库验证结果
+            if (loginModel.isConfirmLoginSuccessful()) {// 数据库验证结果
                 ro.setErrorCode(0);
                 ro.setErrorString("登录成功！");
                 ro.setResponseObject("UserName", loginModel.getUserName());
